@@ -322,6 +322,11 @@ public class AccountService {
        if(trade_status.equals("TRADE_FINISHED") || trade_status.equals("TRADE_SUCCESS")){
     	   String serialNo =  escapeSql(params.get("out_trade_no"));
     	   String trade_no = escapeSql(params.get("trade_no"));
+    	   long finishedCount=serviceTemplate.selectCount("JE_ACCOUNT_DETAIL", " and SERIAL_NO = '"+serialNo+"' and bind_id = '"+trade_no+"'");
+           //如果记录中存在 则不处理 
+           if(finishedCount>0){
+               return failResult;            	   
+           }
     	   DynaBean accountDetail = serviceTemplate.selectOne("JE_ACCOUNT_DETAIL", new StringBuilder()
     			   .append(" AND SERIAL_NO = '").append(serialNo).append("'")
     			   .append(" AND RECHARGE_STATUS ='10'")
@@ -332,11 +337,6 @@ public class AccountService {
     	   if(accountTotalFee != totalFee){
     		   return failResult;
     	   }
-    	   long finishedCount=serviceTemplate.selectCount("JE_ACCOUNT_DETAIL", " and SERIAL_NO = '"+serialNo+"' and bind_id = '"+trade_no+"'");
-           //如果记录中存在 则不处理 
-           if(finishedCount>0){
-               return failResult;            	   
-           }
     	   try{
     		   paySuccessCallback(accountDetail, trade_no);
     	   }catch(AccountException e){
@@ -498,7 +498,7 @@ public class AccountService {
 		String notifyUrl = "http://"+ WebUtils.getSysVar("WX_PAY_PC_SYS_URL")+"/je/shoppingmall/bill/rechargeCallbackByWechat";
 		Pay pay = new Pay(rechargeSerialNo, accountDetail.getStr("JE_ACCOUNT_DETAIL_ID"), orderItemNames, paymentAmout, timeout, notifyUrl, "PC");
 		String resData = "";
-		resData =JavaAjaxUtil.sendPost4Xml("https://api.mch.weixin.qq.com/pay/unifiedorder", pay.toString());
+		resData =JavaAjaxUtil.sendPost4Xml(WebUtils.getSysVar("WX_PAY_UNIFIEDORDER_URL"), pay.toString());
 		Document doc = null;
 		try {
 			doc = DocumentHelper.parseText(resData);

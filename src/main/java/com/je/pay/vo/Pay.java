@@ -1,0 +1,61 @@
+package com.je.pay.vo;
+
+import com.je.core.util.JEUUID;
+import com.je.core.util.WebUtils;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * 微信支付统一下单。toString() 为签名后的下单 XML，公众号、商户号与商户密钥取系统变量
+ * WX_PAY_APPID、WX_PAY_MCH_ID、WX_PAY_KEY。
+ */
+public class Pay {
+	private final Map<String, String> params = new TreeMap<String, String>();
+
+	/**
+	 * @param totalFee 金额，单位分
+	 * @param timeExpire yyyyMMddHHmmss
+	 * @param platform PC 为扫码支付（NATIVE）
+	 */
+	public Pay(String outTradeNo, String productId, String body, int totalFee, String timeExpire, String notifyUrl, String platform) {
+		params.put("appid", WebUtils.getSysVar("WX_PAY_APPID"));
+		params.put("mch_id", WebUtils.getSysVar("WX_PAY_MCH_ID"));
+		params.put("nonce_str", JEUUID.uuid());
+		params.put("body", body);
+		params.put("out_trade_no", outTradeNo);
+		params.put("total_fee", String.valueOf(totalFee));
+		params.put("time_expire", timeExpire);
+		params.put("notify_url", notifyUrl);
+		params.put("trade_type", "PC".equals(platform) ? "NATIVE" : platform);
+		params.put("product_id", productId);
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder signText = new StringBuilder();
+		StringBuilder xml = new StringBuilder("<xml>");
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			if (param.getValue() != null && !param.getValue().isEmpty()) {
+				signText.append(param.getKey()).append('=').append(param.getValue()).append('&');
+				xml.append('<').append(param.getKey()).append("><![CDATA[").append(param.getValue())
+						.append("]]></").append(param.getKey()).append('>');
+			}
+		}
+		signText.append("key=").append(WebUtils.getSysVar("WX_PAY_KEY"));
+		return xml.append("<sign>").append(md5(signText.toString())).append("</sign></xml>").toString();
+	}
+
+	private static String md5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032X", new BigInteger(1, digest));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package com.je.saas.service;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * SaaS 管理服务
+ */
+@Service
+public class SaasManager {
+}
