@@ -9,6 +9,7 @@ import com.je.rbac.model.EndUser;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +66,7 @@ public class PCDynaServiceTemplate {
 			}
 		}
 		jdbcTemplate.update("insert into " + bean.getTableCode() + " (" + String.join(",", columns) + ") values ("
-				+ String.join(",", java.util.Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
+				+ String.join(",", Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
 		return bean;
 	}
 

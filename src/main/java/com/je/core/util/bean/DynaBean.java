@@ -77,8 +77,7 @@ public class DynaBean {
 	}
 
 	public String getPkCode() {
-		String pkCode = getStr(PK_CODE);
-		return pkCode != null ? pkCode : getTableCode() + "_ID";
+		return getStr(PK_CODE);
 	}
 
 	public String getPkValue() {
