@@ -16,7 +16,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class WxPayUnifiedOrderStub {
 	private static final String[] REQUIRED = {"appid", "mch_id", "nonce_str", "sign", "body", "out_trade_no",
-			"total_fee", "notify_url", "trade_type", "product_id"};
+			"total_fee", "spbill_create_ip", "notify_url", "trade_type", "product_id"};
 
 	@PostMapping(value = "/stub/wxpay/pay/unifiedorder", produces = "text/xml;charset=UTF-8")
 	public String unifiedOrder(@RequestBody String xml) throws DocumentException {

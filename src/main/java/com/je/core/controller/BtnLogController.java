@@ -81,9 +81,9 @@ public class BtnLogController extends AbstractDynaController {
 				param.getRequest(), param.getResponse());
 	}
 
-	// 转义单引号，null 仍写为 "null"
+	// 转义反斜杠与单引号，null 仍写为 "null"
 	private static String escapeSql(String value){
-		return String.valueOf(value).replace("'", "''");
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
 	}
 
 	@RequestMapping(value = "/pushStatus",method = RequestMethod.POST)

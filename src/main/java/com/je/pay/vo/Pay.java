@@ -4,6 +4,8 @@ import com.je.core.util.JEUUID;
 import com.je.core.util.WebUtils;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -33,6 +35,16 @@ public class Pay {
 		params.put("notify_url", notifyUrl);
 		params.put("trade_type", "PC".equals(platform) ? "NATIVE" : platform);
 		params.put("product_id", productId);
+		params.put("spbill_create_ip", localAddress());
+	}
+
+	// 调用统一下单接口的本机地址
+	private static String localAddress() {
+		try {
+			return InetAddress.getLocalHost().getHostAddress();
+		} catch (UnknownHostException e) {
+			return InetAddress.getLoopbackAddress().getHostAddress();
+		}
 	}
 
 	@Override

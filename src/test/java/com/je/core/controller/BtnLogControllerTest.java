@@ -36,7 +36,7 @@ class BtnLogControllerTest extends PlatformTestBase {
 		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
 		form.add("btnId", btnId);
 		form.add("btnName", "保存");
-		form.add("funcName", "O'Brien's func");
+		form.add("funcName", "O'Brien's C:\\new func");
 		form.add("funcId", "f-1");
 		form.add("strData", "{\"a\":1}");
 
@@ -48,8 +48,8 @@ class BtnLogControllerTest extends PlatformTestBase {
 		assertEquals(2, rows.size());
 		assertEquals(1, rows.get(0).get("BTNLOG_DJCS"));
 		assertEquals(2, rows.get(1).get("BTNLOG_DJCS"));
-		assertEquals("O'Brien's func", rows.get(0).get("BTNLOG_GNMC"));
-		assertEquals("O'Brien's func(保存)", rows.get(0).get("BTNLOG_ANMC"));
+		assertEquals("O'Brien's C:\\new func", rows.get(0).get("BTNLOG_GNMC"));
+		assertEquals("O'Brien's C:\\new func(保存)", rows.get(0).get("BTNLOG_ANMC"));
 		assertEquals("f-1", rows.get(0).get("BTNLOG_GNID"));
 		assertEquals("u-btn", rows.get(0).get("SY_CREATEUSERID"));
 		assertEquals("g-btn", rows.get(0).get("SY_JTGSID"));
