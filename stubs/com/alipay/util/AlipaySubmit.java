@@ -1,7 +1,7 @@
 /*
  * STAND-IN: a small replacement of Alipay's merchant kit request builder (outside code that can't
  * be had here): signs the parameters with MD5 and the merchant key and returns the HTML form that
- * submits itself to the gateway.
+ * submits itself to the gateway. AlipayNotify checks a notification's signature the same way.
  */
 package com.alipay.util;
 
@@ -18,15 +18,13 @@ public class AlipaySubmit {
 
 	public static String buildRequest(Map<String, String> params, String method, String buttonName) {
 		Map<String, String> signed = new TreeMap<String, String>();
-		StringBuilder signText = new StringBuilder();
-		for (Map.Entry<String, String> param : new TreeMap<String, String>(params).entrySet()) {
+		for (Map.Entry<String, String> param : params.entrySet()) {
 			if (param.getValue() != null && !param.getValue().isEmpty()
 					&& !param.getKey().equals("sign") && !param.getKey().equals("sign_type")) {
 				signed.put(param.getKey(), param.getValue());
-				signText.append(signText.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(param.getValue());
 			}
 		}
-		signed.put("sign", md5(signText + AlipayConfig.key));
+		signed.put("sign", sign(params));
 		signed.put("sign_type", "MD5");
 		StringBuilder html = new StringBuilder("<form id=\"alipaysubmit\" name=\"alipaysubmit\" action=\"")
 				.append(escape(AlipayConfig.gateway + "?_input_charset=" + AlipayConfig.input_charset))
@@ -37,6 +35,18 @@ public class AlipaySubmit {
 		}
 		html.append("<input type=\"submit\" value=\"").append(buttonName).append("\" style=\"display:none;\"></form>");
 		return html.append("<script>document.forms['alipaysubmit'].submit();</script>").toString();
+	}
+
+	/** MD5 of the non-empty parameters but sign and sign_type, sorted, joined as name=value&..., with the merchant key */
+	static String sign(Map<String, String> params) {
+		StringBuilder signText = new StringBuilder();
+		for (Map.Entry<String, String> param : new TreeMap<String, String>(params).entrySet()) {
+			if (param.getValue() != null && !param.getValue().isEmpty()
+					&& !param.getKey().equals("sign") && !param.getKey().equals("sign_type")) {
+				signText.append(signText.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(param.getValue());
+			}
+		}
+		return md5(signText + AlipayConfig.key);
 	}
 
 	private static String md5(String text) {

@@ -23,8 +23,7 @@ public class WxPayUnifiedOrderStub {
 		Element order = DocumentHelper.parseText(xml).getRootElement();
 		for (String field : REQUIRED) {
 			if (order.elementText(field) == null || order.elementText(field).isEmpty()) {
-				return "<xml><return_code>FAIL</return_code><return_msg>missing " + field
-						+ "</return_msg><result_code>FAIL</result_code></xml>";
+				return "<xml><return_code>FAIL</return_code><return_msg>missing " + field + "</return_msg></xml>";
 			}
 		}
 		String prepayId = "wx" + order.elementText("out_trade_no");

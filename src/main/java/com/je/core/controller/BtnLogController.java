@@ -69,14 +69,15 @@ public class BtnLogController extends AbstractDynaController {
 						"'" + escapeSql(btnId) + "'," +//BTNLOG_ANID
 						"'" + escapeSql(funcName) + "',"+//BTNLOG_GNMC
 						"'" + escapeSql(funcId) + "',"+//BTNLOG_GNID
-						"'" + user.getUserId() + "'," +//SY_CREATEUSERID
-						"'" + user.getUsername() + "'," +//SY_CREATEUSERNAME
-						"'" + user.getJtgsId() + "'," +//SY_JTGSID
-						"'" + user.getJtgsMc() + "'," +//SY_JTGSMC
+						"?," +//SY_CREATEUSERID
+						"?," +//SY_CREATEUSERNAME
+						"?," +//SY_JTGSID
+						"?," +//SY_JTGSMC
 						"'" + nowTime + "'," +//SY_CREATETIME
 						"'" + nowDate + "'," +//BTNLOG_TJRQ
 						"((select count(*) from JE_CORE_BTNLOG where BTNLOG_ANID = '" + escapeSql(btnId) + "') + 1)" +//BTNLOG_DJCS
-				")");
+				")", String.valueOf(user.getUserId()), String.valueOf(user.getUsername()),
+				String.valueOf(user.getJtgsId()), String.valueOf(user.getJtgsMc()));
 		toWrite(jsonBuilder.returnSuccessJson(strData),
 				param.getRequest(), param.getResponse());
 	}

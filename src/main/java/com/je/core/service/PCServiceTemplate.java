@@ -24,6 +24,14 @@ public class PCServiceTemplate {
 	}
 
 	/**
+	 * 执行增删改 SQL，params 为其中的 ? 参数
+	 * @return 匹配的行数
+	 */
+	public long executeSql(String sql, Object... params) {
+		return jdbcTemplate.update(sql, params);
+	}
+
+	/**
 	 * 执行查询 SQL，每行以列标签为键
 	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})

@@ -49,17 +49,28 @@ public class Pay {
 
 	@Override
 	public String toString() {
-		StringBuilder signText = new StringBuilder();
 		StringBuilder xml = new StringBuilder("<xml>");
 		for (Map.Entry<String, String> param : params.entrySet()) {
 			if (param.getValue() != null && !param.getValue().isEmpty()) {
-				signText.append(param.getKey()).append('=').append(param.getValue()).append('&');
 				xml.append('<').append(param.getKey()).append("><![CDATA[").append(param.getValue())
 						.append("]]></").append(param.getKey()).append('>');
 			}
 		}
+		return xml.append("<sign>").append(sign(params)).append("</sign></xml>").toString();
+	}
+
+	/**
+	 * 微信支付签名：非空参数（sign 除外）按名排序拼接，加上商户密钥后取 MD5。下单与校验回调通知共用。
+	 */
+	public static String sign(Map<?, ?> params) {
+		StringBuilder signText = new StringBuilder();
+		for (Map.Entry<?, ?> param : new TreeMap<Object, Object>(params).entrySet()) {
+			if (param.getValue() != null && !param.getValue().toString().isEmpty() && !"sign".equals(param.getKey())) {
+				signText.append(param.getKey()).append('=').append(param.getValue()).append('&');
+			}
+		}
 		signText.append("key=").append(WebUtils.getSysVar("WX_PAY_KEY"));
-		return xml.append("<sign>").append(md5(signText.toString())).append("</sign></xml>").toString();
+		return md5(signText.toString());
 	}
 
 	private static String md5(String text) {

@@ -1,6 +1,7 @@
 package com.je.shoppingmall.service;
 
 import com.alipay.config.AlipayConfig;
+import com.alipay.util.AlipayNotify;
 import com.alipay.util.AlipaySubmit;
 import com.je.core.exception.PlatformException;
 import com.je.core.exception.PlatformExceptionEnum;
@@ -45,6 +46,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class AccountService {
@@ -149,6 +151,7 @@ public class AccountService {
 	 * @return
 	 * @throws AccountException
 	 */
+	@Transactional(rollbackFor = AccountException.class)
 	public String unfreezeAccount(DynaBean orderInfo) throws AccountException {
 		String accountId = orderInfo.getStr("JE_PAY_ACCOUNT_ID");
 		DynaBean accountInfo = serviceTemplate.selectOneByPk("JE_PAY_ACCOUNT", accountId);
@@ -163,6 +166,11 @@ public class AccountService {
 				.append(orderInfo.getStr("JE_PAY_ORDER_ID")).append("'")
 				.append(" AND OPERATION_TYPE_CODE = '1' ").toString());
 		double frozenAmount = frozenRecord.getDouble("ACCOUNT_AMOUNT");
+		//同一个订单只允许存一笔解冻记录
+		if(serviceTemplate.selectCount("JE_ACCOUNT_DETAIL", " AND JE_PAY_ORDER_ID = ? AND OPERATION_TYPE_CODE = '2'", orderId) > 0){
+			resultCode = "602";
+			throw new AccountException("解冻操作失败,每个订单只能有一条解冻记录。", resultCode);
+		}
 		//申请解冻的金额必须小于或等于账户冻结金额才能成功
 		if(currentFrozenAmount >= frozenAmount){
 			DynaBean accountDetailVo = new DynaBean("JE_ACCOUNT_DETAIL", true);
@@ -318,6 +326,14 @@ public class AccountService {
            log.info("购买产品，支付宝回调输出key:"+name+",value:"+valueStr);
            params.put(name, valueStr);  
         }  
+       if(!AlipayConfig.init) {
+    	   AlipayConfig.init();
+       }
+       //校验通知的签名与收款方，伪造的通知不处理
+       if(!AlipayNotify.verify(params) || !AlipayConfig.seller_id.equals(params.get("seller_id"))){
+    	   payFail("支付宝支付回调验签失败", null, null, null);
+    	   return failResult;
+       }
        String trade_status = params.get("trade_status");
        if(trade_status.equals("TRADE_FINISHED") || trade_status.equals("TRADE_SUCCESS")){
     	   String serialNo =  escapeSql(params.get("out_trade_no"));
@@ -345,7 +361,7 @@ public class AccountService {
     	   }
     	   return successResult;
        }else{
-    	   payFail("支付宝支付回调失败，具体原因："+requestParams.get("error_code"), null, null,null);
+    	   payFail("支付宝支付回调失败，具体原因："+params.get("error_code"), null, null,null);
        }
 		return failResult;
 	}
@@ -434,7 +450,7 @@ public class AccountService {
 		String failResult = "<xml><return_code><![CDATA[FAIL]]></return_code><return_msg><![CDATA[ERROR]]></return_msg></xml>";
 		Element root = doc.getRootElement();
 		String returnCode = root.element("return_code").getText();
-		String returnMsg = root.element("result_code").getText();
+		String returnMsg = root.elementText("result_code");
 		if(returnCode.equals("SUCCESS") && returnMsg.equals("SUCCESS")){
 			//校验是否欧已经处理过该订单，防止多次回调
 			String serialNo = escapeSql(root.elementText("out_trade_no"));
@@ -447,7 +463,7 @@ public class AccountService {
 					   .append(" AND SERIAL_NO = '").append(serialNo).append("'")
 					   .append(" AND RECHARGE_STATUS ='10'")
 					   .append(" order by SY_CREATETIME desc").toString());
-			boolean checkSignResult = true;
+			boolean checkSignResult = Pay.sign(convertWeChatRequest(doc)).equals(root.elementText("sign"));
 			if(checkSignResult){
 				try {
 					//校验充值金额是否一致
@@ -467,7 +483,7 @@ public class AccountService {
 				}
 			}else{
 				log.error("微信支付回调验签失败，");
-				payFail("微信支付回调验签失败", transaction_id, serialNo,null);
+				payFail("微信支付回调验签失败", null, null,null);
 			}
 		}else{
 			payFail("微信支付回调失败，具体原因："+returnMsg, null, null,null);
@@ -511,7 +527,7 @@ public class AccountService {
 		Element root = doc.getRootElement();
 		String returnCode = root.element("return_code").getText();
 		String returnMsg = root.element("return_msg").getText();
-		String resultCode = root.element("result_code").getText();
+		String resultCode = root.elementText("result_code");
 		if (returnCode.equals("SUCCESS") && returnMsg.equals("OK") && resultCode.equals("SUCCESS")) {
 			String payUrl = root.element("code_url").getText();
 			QRCodeEntity qrcode = new QRCodeEntity();

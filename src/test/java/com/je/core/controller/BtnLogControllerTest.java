@@ -25,8 +25,9 @@ class BtnLogControllerTest extends PlatformTestBase {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 		headers.add("X-User-Id", "u-btn");
-		headers.add("X-User-Name", "tester");
+		headers.add("X-User-Name", "O'Brien");
 		headers.add("X-Jtgs-Id", "g-btn");
+		headers.add("X-Jtgs-Mc", "Ann's Co");
 		return rest.postForObject(path, new HttpEntity<>(form, headers), String.class);
 	}
 
@@ -53,6 +54,8 @@ class BtnLogControllerTest extends PlatformTestBase {
 		assertEquals("f-1", rows.get(0).get("BTNLOG_GNID"));
 		assertEquals("u-btn", rows.get(0).get("SY_CREATEUSERID"));
 		assertEquals("g-btn", rows.get(0).get("SY_JTGSID"));
+		assertEquals("O'Brien", rows.get(0).get("SY_CREATEUSERNAME"));
+		assertEquals("Ann's Co", rows.get(0).get("SY_JTGSMC"));
 	}
 
 	@Test

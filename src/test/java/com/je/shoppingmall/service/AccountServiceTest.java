@@ -17,8 +17,11 @@ import com.je.shoppingmall.exception.AccountException;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.StringJoiner;
+import java.util.TreeMap;
 
 import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
@@ -34,6 +37,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.util.DigestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -104,9 +108,14 @@ class AccountServiceTest extends PlatformTestBase {
 		assertEquals(new BigDecimal("20.00"), column("ACCOUNT_BALANCE", account));
 
 		DynaBean second = order(account);
+		DynaBean third = order(account);
 		accountService.frozenAccount(10, second);
+		accountService.frozenAccount(10, third);
+		assertEquals("500", accountService.unfreezeAccount(second));
+		assertEquals("602", errorCode(() -> accountService.unfreezeAccount(second)));
+		assertEquals(new BigDecimal("10.00"), column("ACCOUNT_AMOUNT", account));
 		jdbc.update("update JE_PAY_ACCOUNT set ACCOUNT_AMOUNT = 5 where JE_PAY_ACCOUNT_ID = ?", account.getPkValue());
-		assertEquals("607", errorCode(() -> accountService.unfreezeAccount(second)));
+		assertEquals("607", errorCode(() -> accountService.unfreezeAccount(third)));
 	}
 
 	@Test
@@ -124,17 +133,27 @@ class AccountServiceTest extends PlatformTestBase {
 		}).when(pcServiceTemplate).executeSql(startsWith("update JE_PAY_ACCOUNT"));
 		assertEquals("601", errorCode(() -> accountService.frozenAccount(10, order(account))));
 		assertEquals("603", errorCode(() -> accountService.unfreezeAccount(frozen)));
+		assertEquals(0, jdbc.queryForObject("select count(*) from JE_ACCOUNT_DETAIL where JE_PAY_ORDER_ID = ? and OPERATION_TYPE_CODE = '2'",
+				Integer.class, frozen.getStr("JE_PAY_ORDER_ID")));
 		assertEquals("604", errorCode(() -> accountService.transferAccount(10, order(account))));
 		assertEquals("606", errorCode(() -> accountService.addBalance(10)));
 		assertEquals(new BigDecimal("105.00"), column("ACCOUNT_BALANCE", account));
 	}
 
-	private String aliCallback(String serialNo, String tradeNo, String totalFee) {
+	/** The gateways' signature: MD5 of the parameters sorted by name, as name=value joined by &, then the key part. */
+	private static String sign(Map<String, String> params, String keyPart) {
+		StringJoiner text = new StringJoiner("&", "", keyPart);
+		new TreeMap<>(params).forEach((name, value) -> text.add(name + "=" + value));
+		return DigestUtils.md5DigestAsHex(text.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private String aliCallback(String serialNo, String tradeNo, String totalFee, String key) {
+		Map<String, String> params = Map.of("trade_status", "TRADE_SUCCESS", "out_trade_no", serialNo, "trade_no", tradeNo,
+				"total_fee", totalFee, "seller_id", "test-seller");
 		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-		form.add("trade_status", "TRADE_SUCCESS");
-		form.add("out_trade_no", serialNo);
-		form.add("trade_no", tradeNo);
-		form.add("total_fee", totalFee);
+		params.forEach(form::add);
+		form.add("sign", sign(params, key));
+		form.add("sign_type", "MD5");
 		return rest.postForObject("/je/shoppingmall/bill/rechargeCallbackByAli", form, String.class);
 	}
 
@@ -149,9 +168,10 @@ class AccountServiceTest extends PlatformTestBase {
 		assertTrue(form.contains("name=\"total_fee\" value=\"100.5\""), form);
 		assertEquals("10", jdbc.queryForObject("select RECHARGE_STATUS from JE_ACCOUNT_DETAIL where SERIAL_NO = ?", String.class, serialNo));
 
-		assertEquals("fail", aliCallback(serialNo, "T-" + serialNo, "99.5"));
-		assertEquals("success", aliCallback(serialNo, "T-" + serialNo, "100.5"));
-		assertEquals("fail", aliCallback(serialNo, "T-" + serialNo, "100.5"));
+		assertEquals("fail", aliCallback(serialNo, "T-" + serialNo, "100.5", "forged-key"));
+		assertEquals("fail", aliCallback(serialNo, "T-" + serialNo, "99.5", "test-key"));
+		assertEquals("success", aliCallback(serialNo, "T-" + serialNo, "100.5", "test-key"));
+		assertEquals("fail", aliCallback(serialNo, "T-" + serialNo, "100.5", "test-key"));
 		assertEquals(new BigDecimal("100.50"), column("ACCOUNT_BALANCE", account));
 		Map<String, Object> row = jdbc.queryForMap("select * from JE_ACCOUNT_DETAIL where SERIAL_NO = ?", serialNo);
 		assertEquals("20", row.get("RECHARGE_STATUS"));
@@ -159,12 +179,15 @@ class AccountServiceTest extends PlatformTestBase {
 		assertTrue(output.getOut().contains("\"rechargeNo\":\"" + serialNo + "\""));
 	}
 
-	private String wechatCallback(String serialNo, int totalFee) {
+	private String wechatCallback(String serialNo, int totalFee, String key) {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.TEXT_XML);
-		String xml = "<xml><return_code>SUCCESS</return_code><result_code>SUCCESS</result_code><out_trade_no>" + serialNo
-				+ "</out_trade_no><transaction_id>W-" + serialNo + "</transaction_id><total_fee>" + totalFee + "</total_fee></xml>";
-		return rest.postForObject("/je/shoppingmall/bill/rechargeCallbackByWechat", new HttpEntity<>(xml, headers), String.class);
+		Map<String, String> params = Map.of("return_code", "SUCCESS", "result_code", "SUCCESS", "out_trade_no", serialNo,
+				"transaction_id", "W-" + serialNo, "total_fee", String.valueOf(totalFee));
+		StringBuilder xml = new StringBuilder("<xml>");
+		params.forEach((name, value) -> xml.append('<').append(name).append('>').append(value).append("</").append(name).append('>'));
+		xml.append("<sign>").append(sign(params, "&key=" + key).toUpperCase()).append("</sign></xml>");
+		return rest.postForObject("/je/shoppingmall/bill/rechargeCallbackByWechat", new HttpEntity<>(xml.toString(), headers), String.class);
 	}
 
 	@Test
@@ -178,8 +201,9 @@ class AccountServiceTest extends PlatformTestBase {
 		ResponseEntity<byte[]> image = rest.getForEntity(path, byte[].class);
 		assertEquals(MediaType.IMAGE_PNG, image.getHeaders().getContentType());
 
-		assertTrue(wechatCallback(serialNo, 1234).contains("SUCCESS"));
-		assertTrue(wechatCallback(serialNo, 1234).contains("FAIL"));
+		assertTrue(wechatCallback(serialNo, 1234, "forged-key").contains("FAIL"));
+		assertTrue(wechatCallback(serialNo, 1234, "test-key").contains("SUCCESS"));
+		assertTrue(wechatCallback(serialNo, 1234, "test-key").contains("FAIL"));
 		assertEquals(new BigDecimal("12.34"), column("ACCOUNT_BALANCE", account));
 
 		SortedMap<Object, Object> params = accountService.convertWeChatRequest(DocumentHelper.parseText(
