@@ -17,13 +17,7 @@ import java.util.TreeMap;
 public class AlipaySubmit {
 
 	public static String buildRequest(Map<String, String> params, String method, String buttonName) {
-		Map<String, String> signed = new TreeMap<String, String>();
-		for (Map.Entry<String, String> param : params.entrySet()) {
-			if (param.getValue() != null && !param.getValue().isEmpty()
-					&& !param.getKey().equals("sign") && !param.getKey().equals("sign_type")) {
-				signed.put(param.getKey(), param.getValue());
-			}
-		}
+		Map<String, String> signed = signable(params);
 		signed.put("sign", sign(params));
 		signed.put("sign_type", "MD5");
 		StringBuilder html = new StringBuilder("<form id=\"alipaysubmit\" name=\"alipaysubmit\" action=\"")
@@ -37,16 +31,25 @@ public class AlipaySubmit {
 		return html.append("<script>document.forms['alipaysubmit'].submit();</script>").toString();
 	}
 
-	/** MD5 of the non-empty parameters but sign and sign_type, sorted, joined as name=value&..., with the merchant key */
+	/** MD5 of the signable parameters, joined as name=value&..., with the merchant key */
 	static String sign(Map<String, String> params) {
 		StringBuilder signText = new StringBuilder();
-		for (Map.Entry<String, String> param : new TreeMap<String, String>(params).entrySet()) {
-			if (param.getValue() != null && !param.getValue().isEmpty()
-					&& !param.getKey().equals("sign") && !param.getKey().equals("sign_type")) {
-				signText.append(signText.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(param.getValue());
-			}
+		for (Map.Entry<String, String> param : signable(params).entrySet()) {
+			signText.append(signText.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(param.getValue());
 		}
 		return md5(signText + AlipayConfig.key);
+	}
+
+	/** The non-empty parameters but sign and sign_type, sorted by name */
+	private static Map<String, String> signable(Map<String, String> params) {
+		Map<String, String> signable = new TreeMap<String, String>();
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			if (param.getValue() != null && !param.getValue().isEmpty()
+					&& !param.getKey().equals("sign") && !param.getKey().equals("sign_type")) {
+				signable.put(param.getKey(), param.getValue());
+			}
+		}
+		return signable;
 	}
 
 	private static String md5(String text) {
