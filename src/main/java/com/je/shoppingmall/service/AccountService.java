@@ -347,6 +347,10 @@ public class AccountService {
     			   .append(" AND SERIAL_NO = '").append(serialNo).append("'")
     			   .append(" AND RECHARGE_STATUS ='10'")
     			   .append(" order by SY_CREATETIME desc").toString());
+    	   //没有待支付的充值记录（已处理或不存在）则不处理
+    	   if(accountDetail == null){
+    		   return failResult;
+    	   }
     	   //校验充值金额是否一致
     	   double totalFee = Double.parseDouble(params.get("total_fee"));
     	   double accountTotalFee = accountDetail.getDouble("ACCOUNT_AMOUNT");
@@ -463,6 +467,10 @@ public class AccountService {
 					   .append(" AND SERIAL_NO = '").append(serialNo).append("'")
 					   .append(" AND RECHARGE_STATUS ='10'")
 					   .append(" order by SY_CREATETIME desc").toString());
+			//没有待支付的充值记录（已处理或不存在）则不处理
+			if(accountDetail == null){
+				return failResult;
+			}
 			boolean checkSignResult = Pay.sign(convertWeChatRequest(doc)).equals(root.elementText("sign"));
 			if(checkSignResult){
 				try {

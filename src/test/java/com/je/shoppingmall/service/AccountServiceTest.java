@@ -172,6 +172,7 @@ class AccountServiceTest extends PlatformTestBase {
 		assertEquals("fail", aliCallback(serialNo, "T-" + serialNo, "99.5", "test-key"));
 		assertEquals("success", aliCallback(serialNo, "T-" + serialNo, "100.5", "test-key"));
 		assertEquals("fail", aliCallback(serialNo, "T-" + serialNo, "100.5", "test-key"));
+		assertEquals("fail", aliCallback(serialNo, "T2-" + serialNo, "100.5", "test-key"));
 		assertEquals(new BigDecimal("100.50"), column("ACCOUNT_BALANCE", account));
 		Map<String, Object> row = jdbc.queryForMap("select * from JE_ACCOUNT_DETAIL where SERIAL_NO = ?", serialNo);
 		assertEquals("20", row.get("RECHARGE_STATUS"));
@@ -180,10 +181,14 @@ class AccountServiceTest extends PlatformTestBase {
 	}
 
 	private String wechatCallback(String serialNo, int totalFee, String key) {
+		return wechatCallback(serialNo, "W-" + serialNo, totalFee, key);
+	}
+
+	private String wechatCallback(String serialNo, String transactionId, int totalFee, String key) {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.TEXT_XML);
 		Map<String, String> params = Map.of("return_code", "SUCCESS", "result_code", "SUCCESS", "out_trade_no", serialNo,
-				"transaction_id", "W-" + serialNo, "total_fee", String.valueOf(totalFee));
+				"transaction_id", transactionId, "total_fee", String.valueOf(totalFee));
 		StringBuilder xml = new StringBuilder("<xml>");
 		params.forEach((name, value) -> xml.append('<').append(name).append('>').append(value).append("</").append(name).append('>'));
 		xml.append("<sign>").append(sign(params, "&key=" + key).toUpperCase()).append("</sign></xml>");
@@ -204,6 +209,7 @@ class AccountServiceTest extends PlatformTestBase {
 		assertTrue(wechatCallback(serialNo, 1234, "forged-key").contains("FAIL"));
 		assertTrue(wechatCallback(serialNo, 1234, "test-key").contains("SUCCESS"));
 		assertTrue(wechatCallback(serialNo, 1234, "test-key").contains("FAIL"));
+		assertTrue(wechatCallback(serialNo, "W2-" + serialNo, 1234, "test-key").contains("FAIL"));
 		assertEquals(new BigDecimal("12.34"), column("ACCOUNT_BALANCE", account));
 
 		SortedMap<Object, Object> params = accountService.convertWeChatRequest(DocumentHelper.parseText(
