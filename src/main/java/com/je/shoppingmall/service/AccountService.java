@@ -454,8 +454,8 @@ public class AccountService {
 		String failResult = "<xml><return_code><![CDATA[FAIL]]></return_code><return_msg><![CDATA[ERROR]]></return_msg></xml>";
 		Element root = doc.getRootElement();
 		String returnCode = root.element("return_code").getText();
-		String returnMsg = root.elementText("result_code");
-		if(returnCode.equals("SUCCESS") && returnMsg.equals("SUCCESS")){
+		String resultCode = root.elementText("result_code");
+		if(returnCode.equals("SUCCESS") && resultCode.equals("SUCCESS")){
 			//校验是否欧已经处理过该订单，防止多次回调
 			String serialNo = escapeSql(root.elementText("out_trade_no"));
 			String transaction_id = escapeSql(root.elementText("transaction_id"));
@@ -494,7 +494,7 @@ public class AccountService {
 				payFail("微信支付回调验签失败", null, null,null);
 			}
 		}else{
-			payFail("微信支付回调失败，具体原因："+returnMsg, null, null,null);
+			payFail("微信支付回调失败，具体原因："+resultCode, null, null,null);
 		}
 		return failResult;
 	}
