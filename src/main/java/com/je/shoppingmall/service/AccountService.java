@@ -521,8 +521,7 @@ public class AccountService {
 		String imgPath = "/JE/data/upload/wxpay/" + rechargeSerialNo + ".png";
 		String notifyUrl = "http://"+ WebUtils.getSysVar("WX_PAY_PC_SYS_URL")+"/je/shoppingmall/bill/rechargeCallbackByWechat";
 		Pay pay = new Pay(rechargeSerialNo, accountDetail.getStr("JE_ACCOUNT_DETAIL_ID"), orderItemNames, paymentAmout, timeout, notifyUrl, "PC");
-		String resData = "";
-		resData =JavaAjaxUtil.sendPost4Xml(WebUtils.getSysVar("WX_PAY_UNIFIEDORDER_URL"), pay.toString());
+		String resData = JavaAjaxUtil.sendPost4Xml(WebUtils.getSysVar("WX_PAY_UNIFIEDORDER_URL"), pay.toString());
 		Document doc = null;
 		try {
 			doc = DocumentHelper.parseText(resData);

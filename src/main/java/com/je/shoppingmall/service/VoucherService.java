@@ -245,7 +245,6 @@ public class VoucherService {
      * 发送手机验证码
      * */
     public String sendValidateCode(String subVoucherNo) {
-        String validateCode = "";
         // Only a sub-voucher that is not activated and is enabled is selected. Run
         // checkSubVoucherNo first so that the row exists and has a bound phone.
         DynaBean subVoucherModel = serviceTemplate.selectOne("JE_SAAS_VOUCHER_ITEM"," AND ITEM_NO = '" + escapeSql(subVoucherNo) + "'"
@@ -253,7 +252,7 @@ public class VoucherService {
                 + " AND ITEM_IS_ENABLE = '" + "1" + "'");
         String phoneNo = subVoucherModel.getStr("ITEM_PHONE_NO");
         // Four characters from a 19-character set give 19^4 = 130,321 possible codes.
-        validateCode = generateValidateCode("0123456789abcdefghi",4);
+        String validateCode = generateValidateCode("0123456789abcdefghi",4);
         String content = "云帆提醒您，您正在使用兑换卷激活操作，验证码为:" + validateCode + "。如非本人操作，请忽略该消息。";
         // The message goes out before the code is stored, so verification can only succeed once
         // saveValidateCode has inserted the row.
