@@ -187,8 +187,8 @@ public class VoucherService {
         String resultMessage = "";
         String safeSubVoucherNo = escapeSql(subVoucherNo);
         //校验是否存在子券
-        long count1 = serviceTemplate.selectCount("JE_SAAS_VOUCHER_ITEM"," AND ITEM_NO = '" + safeSubVoucherNo + "' ");
-        if (count1 <= 0) {
+        long subVoucherCount = serviceTemplate.selectCount("JE_SAAS_VOUCHER_ITEM"," AND ITEM_NO = '" + safeSubVoucherNo + "' ");
+        if (subVoucherCount <= 0) {
             resultCode = "701";
             resultMessage = "未找到对应的渠道子卷，请检查兑换码";
             resultMap.put("resultCode",resultCode);
@@ -196,9 +196,9 @@ public class VoucherService {
             return resultMap;
         }
         //校验子券是否已被激活
-        long count2 = serviceTemplate.selectCount("JE_SAAS_VOUCHER_ITEM"," AND ITEM_NO = '" + safeSubVoucherNo + "'" +
+        long notActivatedCount = serviceTemplate.selectCount("JE_SAAS_VOUCHER_ITEM"," AND ITEM_NO = '" + safeSubVoucherNo + "'" +
                 " AND ITEM_JHZT = '" + "0" + "'");
-        if (count2 <= 0) {
+        if (notActivatedCount <= 0) {
             resultCode = "702";
             resultMessage = "渠道子卷已被激活";
             resultMap.put("resultCode",resultCode);
@@ -206,9 +206,9 @@ public class VoucherService {
             return resultMap;
         }
         //校验子券是否可用
-        long count3 = serviceTemplate.selectCount("JE_SAAS_VOUCHER_ITEM"," AND ITEM_NO = '" + safeSubVoucherNo + "'" +
+        long enabledCount = serviceTemplate.selectCount("JE_SAAS_VOUCHER_ITEM"," AND ITEM_NO = '" + safeSubVoucherNo + "'" +
                 " AND ITEM_IS_ENABLE = '" + "1" + "'");
-        if (count3 <= 0) {
+        if (enabledCount <= 0) {
             resultCode = "703";
             resultMessage = "渠道子卷已被停用";
             resultMap.put("resultCode",resultCode);
@@ -218,9 +218,9 @@ public class VoucherService {
         //校验主券是否可用
         DynaBean subVoucher = serviceTemplate.selectOne("JE_SAAS_VOUCHER_ITEM"," AND ITEM_NO = '" + safeSubVoucherNo + "'");
         String mainVoucherId = subVoucher.getStr("JE_SAAS_VOUCHER_ID");
-        long count4 = serviceTemplate.selectCount("JE_SAAS_VOUCHER"," AND JE_SAAS_VOUCHER_ID = '" + mainVoucherId + "'" +
+        long enabledMainVoucherCount = serviceTemplate.selectCount("JE_SAAS_VOUCHER"," AND JE_SAAS_VOUCHER_ID = '" + mainVoucherId + "'" +
                 "  AND VOUCHER_STATUS = '" + "1" + "'");
-        if (count4 <= 0) {
+        if (enabledMainVoucherCount <= 0) {
             resultCode = "704";
             resultMessage = "渠道主卷已被停用";
             resultMap.put("resultCode",resultCode);
@@ -228,8 +228,8 @@ public class VoucherService {
             return resultMap;
         }
         //校验子券是否绑定手机号
-        long count5 = serviceTemplate.selectCount("JE_SAAS_VOUCHER_ITEM"," AND (ITEM_PHONE_NO is null or ITEM_PHONE_NO = '') AND ITEM_NO = '" + safeSubVoucherNo + "'");
-        if (count5 > 0) {
+        long noPhoneCount = serviceTemplate.selectCount("JE_SAAS_VOUCHER_ITEM"," AND (ITEM_PHONE_NO is null or ITEM_PHONE_NO = '') AND ITEM_NO = '" + safeSubVoucherNo + "'");
+        if (noPhoneCount > 0) {
             resultCode = "705";
             resultMessage = "渠道子卷未绑定手机号，请联系管理员";
             resultMap.put("resultCode",resultCode);
