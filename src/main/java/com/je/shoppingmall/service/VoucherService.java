@@ -9,7 +9,6 @@ import com.je.core.util.bean.DynaBean;
 import com.je.message.service.NoteManager;
 import com.je.saas.service.SaasManager;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -40,21 +39,6 @@ public class VoucherService {
     private SaasManager saasManager;
     @Autowired
     AccountService accountService;
-
-    private static final SecureRandom VALIDATE_CODE_RANDOM = new SecureRandom();
-
-    /**
-     * 从给定字符集中随机生成指定长度的验证码
-     * */
-    private static String generateValidateCode(String chars, int length) {
-        StringBuilder builder = new StringBuilder(length);
-        for (int i = 0; i < length; i++) {
-            // chars must not be empty, because nextInt(0) throws IllegalArgumentException. A
-            // length of 0 returns an empty string.
-            builder.append(chars.charAt(VALIDATE_CODE_RANDOM.nextInt(chars.length())));
-        }
-        return builder.toString();
-    }
 
     /**
      * 转义SQL字符串字面量中的特殊字符
@@ -252,7 +236,7 @@ public class VoucherService {
                 + " AND ITEM_IS_ENABLE = '" + "1" + "'");
         String phoneNo = subVoucherModel.getStr("ITEM_PHONE_NO");
         // Four characters from a 19-character set give 19^4 = 130,321 possible codes.
-        String validateCode = generateValidateCode("0123456789abcdefghi",4);
+        String validateCode = RandomUtil.produceResultByCustom("0123456789abcdefghi",4);
         String content = "云帆提醒您，您正在使用兑换卷激活操作，验证码为:" + validateCode + "。如非本人操作，请忽略该消息。";
         // The message goes out before the code is stored, so verification can only succeed once
         // saveValidateCode has inserted the row.
